@@ -24,7 +24,7 @@ import l4.GattDataListener;
 import l4.MtuListener;
 import l4.RssiListener;
 import l4.ServiceDiscoveryListener;
-import m2.Logger;
+import util.Logger;
 
 /**
  * 封装自各自的连接，来管理ｇatt连接

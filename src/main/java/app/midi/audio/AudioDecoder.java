@@ -13,8 +13,8 @@ import java.nio.channels.FileChannel;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import m2.CacheFiles;
-import m2.Logger;
+import util.CacheFiles;
+import util.Logger;
 
 /**
  * AAC/MP3 → PCM → WAV

@@ -35,7 +35,6 @@ import util.CacheFiles;
 import util.DecodeManager;
 import util.Logger;
 import util.PcmMixer;
-import util.WavHeaderWriter;
 import config.AudioConstants;
 
 /**
@@ -288,7 +287,7 @@ public final class MidiAudioUtils {
     ) {
         // An empty input is reported as a MixStatus event with true, and null is returned.
         if (midiTrackNotes == null || midiTrackNotes.isEmpty()) {
-            mixListener.onMixEvent(MixEvent.MixStatus, true);
+            mixListener.onStatus(MixEvent.MixStatus, true);
             return null;
         }
         CodecHandle decoderHandle = AudioCodec.createHandle();
@@ -342,12 +341,12 @@ public final class MidiAudioUtils {
                     }
                 }
                 // Progress is reported once per chunk, except after the last one.
-                mixListener.onMixEvent(MixEvent.MixAllProgress, false);
+                mixListener.onStatus(MixEvent.MixAllProgress, false);
             }
             // The finally block still runs after this return, so the files are closed.
             return outputStream.toByteArray();
         } catch (Exception e) {
-            mixListener.onMixEvent(MixEvent.MixStatus, true);
+            mixListener.onStatus(MixEvent.MixStatus, true);
             e.printStackTrace();
         } finally {
             try {
@@ -376,7 +375,7 @@ public final class MidiAudioUtils {
     ) {
         if (midiTrackNotes == null || midiTrackNotes.isEmpty()) {
             Logger.log("mixDataToFile====>出错");
-            mixListener.onMixEvent(MixEvent.MixStatus, true);
+            mixListener.onStatus(MixEvent.MixStatus, true);
             return null;
         }
 
@@ -429,7 +428,7 @@ public final class MidiAudioUtils {
                 }
             }
         } catch (Exception e) {
-            mixListener.onMixEvent(MixEvent.MixStatus, true);
+            mixListener.onStatus(MixEvent.MixStatus, true);
             e.printStackTrace();
         } finally {
             try {
@@ -454,11 +453,10 @@ public final class MidiAudioUtils {
 
         }
         //将pcm数据写成输出文件，并删除pcm文件
-        WavHeaderWriter.write(rawOutputPath,
-                decodedAudio.getPath(),
-                decodedAudio.getSampleRate(),
+        new WavWriter(decodedAudio.getSampleRate(),
                 decodedAudio.getChannelCount(),
-                decodedAudio.getBitDepth());
+                decodedAudio.getBitDepth()).pcmToWav(rawOutputPath,
+                decodedAudio.getPath());
         CacheFiles.delete(rawOutputPath);
         return decodedAudio.getPath();
     }
@@ -562,14 +560,14 @@ public final class MidiAudioUtils {
                 index++;
                 // An update event is sent every 10 notes.
                 if (index % 10 == 0) {
-                    mixListener.onMixEvent(MixEvent.MixUpdate, false);
+                    mixListener.onStatus(MixEvent.MixUpdate, false);
                 }
             }
             // This event is sent once, after all notes.
-            mixListener.onMixEvent(MixEvent.MixSingleTrackProgress, false);
+            mixListener.onStatus(MixEvent.MixSingleTrackProgress, false);
         } catch (Exception e) {
             e.printStackTrace();
-            mixListener.onMixEvent(MixEvent.MixStatus, true);
+            mixListener.onStatus(MixEvent.MixStatus, true);
         } finally {
             if (raf != null) {
                 try {

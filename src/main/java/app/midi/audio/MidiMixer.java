@@ -9,7 +9,7 @@ import com.belraria.midi.lib.MidiNote;
 import com.belraria.performer.player.bean.ChosenTone;
 import com.google.gson.Gson;
 
-import j2.DecodedAudio;
+import model.DecodedAudio;
 
 import app.midi.util.MidiFileUtils;
 
@@ -25,9 +25,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import m2.CacheFiles;
-import m2.Logger;
-import m2.PcmMixer;
+import util.CacheFiles;
+import util.Logger;
+import util.PcmMixer;
 
 /**
  * Builds audio from a MIDI JSON description. Notes are spread over tracks so that notes on one
@@ -207,7 +207,7 @@ public class MidiMixer implements MixListener {
      * 构建轨道
      */
     private void buildTracks(List<ChosenTone> chosenToneList, CustomMidiBean midiData) {
-        Map<String, ChosenTone> toneMap;
+        Map<Integer, ChosenTone> toneMap;
         if (chosenToneList != null && !chosenToneList.isEmpty()) {
             //按选择的音色建立索引
             toneMap = MidiAudioUtils.indexTones(chosenToneList);
@@ -312,7 +312,7 @@ public class MidiMixer implements MixListener {
             // finished, progress is 7/8 = 0.875. Progress is reported only when mixing to a file.
             float progress = (decodedCount + mixedCount) * 1f / (totalTracks + trackNotes.size() + 1);
             if (callback != null) {
-                callback.onMixState(0, progress);
+                callback.onProgress(0, progress);
             }
         }
     }
@@ -404,11 +404,11 @@ public class MidiMixer implements MixListener {
                         if (playPosition >= totalDuration) {
                             if (isPlaying() || audioFinished) {
                                 cancelPlayTimer();
-                                callback.onPlayerEvent("stop", 0);
+                                callback.onStatus("stop", 0);
                                 stopPlayback();
                             }
                         } else {
-                            callback.onPlayerEvent("playProgressCallback", playPosition);
+                            callback.onStatus("playProgressCallback", playPosition);
                         }
 
                     }
@@ -478,7 +478,7 @@ public class MidiMixer implements MixListener {
                     }
                     boolean isStop = false;
                     if (callback != null) {
-                        callback.onPlayerEvent("start", 0);
+                        callback.onStatus("start", 0);
                     }
                     // 记录播放开始时间，便于暂停的时候计算播放 位置
                     playStartTime = System.currentTimeMillis();
@@ -551,9 +551,9 @@ public class MidiMixer implements MixListener {
                     Logger.log("合成失败=======>");
                     if (callback != null) {
                         if (mixToFile) {
-                            callback.onMixState(1, 0);
+                            callback.onProgress(1, 0);
                         } else {
-                            callback.onPlayerEvent("fail", (int) totalDuration);
+                            callback.onStatus("fail", (int) totalDuration);
                         }
                     }
                 } else {
@@ -580,9 +580,9 @@ public class MidiMixer implements MixListener {
                     // Every outcome except a successful file mix ends with "prepered" carrying
                     // totalDuration.
                     if (mixToFile && !isFail) {
-                        callback.onMixState(2, 1);
+                        callback.onProgress(2, 1);
                     } else {
-                        callback.onPlayerEvent("prepered", (int) totalDuration);
+                        callback.onStatus("prepered", (int) totalDuration);
                     }
                 }
                 if (mixToFile) {
@@ -644,7 +644,7 @@ public class MidiMixer implements MixListener {
                     Set<Integer> toneIds = trackToneIds.get(trackId);
                     MixEvent mixEvent = MixEvent.MixStatus;
                     if (toneIds != null && !toneIds.isEmpty()) {
-                        String trackPath = MidiFileUtils.findInstrumentFile(context, trackId);
+                        String trackPath = MidiFileUtils.findInstrumentSubDir(context, trackId);
                         if (!TextUtils.isEmpty(trackPath)) {
                             List<String> fileNames = MidiFileUtils.listFileNames(trackPath);
                             //音色音频文件
@@ -673,7 +673,7 @@ public class MidiMixer implements MixListener {
 
     private void decodeTrack(Integer trackId, Integer toneId, String notePath) {
         String decodePath = CacheFiles.getDecodePath(context, trackId, toneId, MidiFileUtils.getFileExtension(notePath));
-        if (MidiAudioUtils.decodeFile(notePath, decodePath)) {
+        if (MidiAudioUtils.decryptToFile(notePath, decodePath)) {
             DecodedAudio pcmFile = MidiAudioUtils.decodeToDir(decodePath, CacheFiles.getPcmDir(context));
             if (pcmFile != null) {
                 // Uses the same trackId_toneId key format as the decodedPcmMap comment.

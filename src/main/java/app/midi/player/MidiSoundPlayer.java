@@ -33,8 +33,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import common.CacheFiles;
-import common.Logger;
+import util.CacheFiles;
+import util.Logger;
 
 import app.midi.audio.CompositionListener;
 import app.midi.audio.MidiAudioUtils;
@@ -147,7 +147,7 @@ public class MidiSoundPlayer {
 
     public MidiSoundPlayer(Context context, int clientId, int categoryId, PlaybackListener playbackListener) {
         // Decrypted tone files left in the cache are removed before new ones are written.
-        CacheFiles.deleteDir(CacheFiles.getCacheDir(context));
+        CacheFiles.delete(CacheFiles.getCacheDir(context));
         this.context = context;
         this.playbackListener = playbackListener;
         this.clientId = clientId;
@@ -237,7 +237,7 @@ public class MidiSoundPlayer {
         failedTids.clear();
         timbreFiles.clear();
         if (context != null) {
-            CacheFiles.deleteDir(CacheFiles.getCacheDir(context));
+            CacheFiles.delete(CacheFiles.getCacheDir(context));
         }
     }
 
@@ -334,7 +334,7 @@ public class MidiSoundPlayer {
             Logger.debug(trackNo + "==马上播放====>" + note.getNumber() + "===音强==" + note.getVelocity());
             playNoteAsync(trackNo, tid, note, false);
             if (playbackListener != null) {
-                playbackListener.onNotePlay(clientId, categoryId, trackNo, note);
+                playbackListener.onNoteStart(clientId, categoryId, trackNo, note);
             }
         } else {
             // Delays are measured from startTime, so the earliest note plays at once. A note
@@ -519,7 +519,7 @@ public class MidiSoundPlayer {
                         // A failure after loading completed is not reported, but the load state is
                         // still reset and the watchdog stopped.
                         if (!isLoadComplete() && playbackListener != null) {
-                            playbackListener.onLoadFailed(tids);
+                            playbackListener.onLoadFail(tids);
                         }
                         hasNoTones = true;
                         resetTimbreState();
@@ -558,7 +558,7 @@ public class MidiSoundPlayer {
                         final MidiNote note = (MidiNote) message.obj;
                         playNoteAsync(trackNo, tid, note, false);
                         if (playbackListener != null) {
-                            playbackListener.onNotePlay(clientId, categoryId, trackNo, note);
+                            playbackListener.onNoteStart(clientId, categoryId, trackNo, note);
                         }
                         break;
                     }
@@ -812,7 +812,7 @@ public class MidiSoundPlayer {
         }
         durationMs = computeDurationMs();
         if (playerListener != null)
-            playerListener.onPlayerState("prepered", durationMs);
+            playerListener.onStatus("prepered", durationMs);
     }
 
     public void restartPlayback() {
@@ -831,7 +831,7 @@ public class MidiSoundPlayer {
 
     public void notifyPlayerState(String state, int des) {
         if (playerListener != null)
-            playerListener.onPlayerState(state, des);
+            playerListener.onStatus(state, des);
     }
 
     public void pausePlayback() {
@@ -1047,10 +1047,10 @@ public class MidiSoundPlayer {
             }
             // Each tid's file directory is listed only once per load.
             if (!timbreFiles.containsKey(tone.getChosenTid())) {
-                String folderUrl = MidiFileUtils.findInstrumentFile(context, tone.getChosenTid());
+                String folderUrl = MidiFileUtils.findInstrumentSubDir(context, tone.getChosenTid());
                 Logger.debug("获取到加密音色目录=========>" + folderUrl);
                 if (!TextUtils.isEmpty(folderUrl)) {
-                    String[] noteFiles = MidiFileUtils.listFileNames(folderUrl);
+                    List<String> noteFiles = MidiFileUtils.listFileNames(folderUrl);
                     Map<Integer, String> typeFileNames = MidiFileUtils.buildNoteFileMapInDir(noteFiles, folderUrl);
                     timbreFiles.put(tone.getChosenTid(), typeFileNames);
                 } else {

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger;
+import util.Logger;
 
 /**
  * Helpers for finding instrument sample files under the app's files directory and loading song

@@ -34,10 +34,10 @@ import java.util.Map;
 
 import app.midi.player.MidiSoundPlayer;
 
-import playback.PlaybackListener;
+import callback.PlaybackListener;
 
-import utils.CacheFiles;
-import utils.Logger;
+import util.CacheFiles;
+import util.Logger;
 
 /**
  * Bridges the "flutter_player" method channel and the "flutter_player/event" event channel. Note
@@ -532,7 +532,7 @@ public class FlutterPlayerPlugin implements  MethodChannel.MethodCallHandler , F
                 if (!this.isWholeMode) {
                     this.midiJson = "";
                     if (player != null) {
-                        player.stopPlayback();
+                        player.stop();
                     }
                 }
                 break;

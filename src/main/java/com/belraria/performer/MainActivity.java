@@ -22,7 +22,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 import plugin.NativePlugin;
 
-import utils.Logger;
+import util.Logger;
 
 /**
  * Flutter host activity. It publishes itself through static fields so plugins can reach it, and

@@ -1,0 +1,8 @@
+package app.midi.audio;
+
+/**
+ * Hears each step of a MidiMixer run.
+ */
+public interface MixListener {
+    void onStatus(MidiMixer.MixEvent event, boolean isFail);
+}

@@ -1,0 +1,7 @@
+package callback;
+
+public interface DecodeCallback {
+    void onSuccess();
+
+    void onFailure();
+}

@@ -1,0 +1,16 @@
+package engine;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+
+/**
+ * Registered by MainActivity; it has no channel of its own yet.
+ */
+public class EnginePlugin implements FlutterPlugin {
+    @Override
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+    }
+
+    @Override
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+    }
+}

@@ -1,0 +1,12 @@
+package l4;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+
+public interface ConnectionListener {
+    void onConnecting(BluetoothDevice device, BluetoothGatt gatt);
+
+    void onConnected(BluetoothDevice device);
+
+    void onDisconnected(BluetoothDevice device);
+}

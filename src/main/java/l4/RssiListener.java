@@ -1,0 +1,5 @@
+package l4;
+
+public interface RssiListener {
+    void onRssiRead(String address, int rssi);
+}

@@ -1,0 +1,7 @@
+package message;
+
+/**
+ * What Converter gives; nothing in the app makes one yet.
+ */
+public class Response {
+}
