@@ -253,6 +253,7 @@ public class GattConnection {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     // Only values different from lastRssi are reported.
                     if (rssi != lastRssi) {
+                        lastRssi = rssi;
                         rssiListener.onRssiRead(device.getAddress(), rssi);
                     }
                 }

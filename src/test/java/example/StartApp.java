@@ -53,13 +53,7 @@ public class StartApp {
         List<Map<String, Object>> calls = GSON.fromJson(Files.readString(Paths.get(System.getProperty("calls"))),
                 new TypeToken<List<Map<String, Object>>>() {}.getType());
         for (Map<String, Object> call : calls) {
-            Object arguments = call.get("arguments");
-            if (arguments instanceof Map) {
-                // Dart sends a song as a JSON string; the calls file may give it as an object.
-                ((Map<String, Object>) arguments).replaceAll((key, value) ->
-                        key.endsWith("Json") && !(value instanceof String) ? GSON.toJson(value) : value);
-            }
-            call(activity, (String) call.get("method"), asDart(arguments));
+            call(activity, (String) call.get("method"), asDart(call.get("arguments")));
             pass(((Number) call.getOrDefault("waitMs", 0)).longValue());
         }
         controller.pause().stop().destroy();
@@ -79,12 +73,14 @@ public class StartApp {
     }
 
     /**
-     * Maps and lists as Flutter's codec hands them to Java: HashMap and ArrayList.
+     * Maps and lists as Flutter's codec hands them to Java: HashMap and ArrayList. A song, which
+     * Dart sends as a JSON string, may be given as an object.
      */
     static Object asDart(Object value) {
         if (value instanceof Map) {
             Map<Object, Object> map = new HashMap<>();
-            ((Map<?, ?>) value).forEach((key, item) -> map.put(key, asDart(item)));
+            ((Map<?, ?>) value).forEach((key, item) -> map.put(key,
+                    key.toString().endsWith("Json") && !(item instanceof String) ? GSON.toJson(item) : asDart(item)));
             return map;
         }
         if (value instanceof List) {
@@ -97,6 +93,10 @@ public class StartApp {
 
     public static void listen(MainActivity activity, EventChannel.EventSink sink) {
         new EventChannel(messenger(activity), "flutter_player/event").listen(sink);
+    }
+
+    public static void call(MainActivity activity, String method, String argumentsJson) {
+        call(activity, method, asDart(GSON.fromJson(argumentsJson, Object.class)));
     }
 
     public static void call(MainActivity activity, String method, Object arguments) {

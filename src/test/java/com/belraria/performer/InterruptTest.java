@@ -1,0 +1,101 @@
+package com.belraria.performer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import example.StartApp;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterruptTest {
+    static final Map<String, Object> START = Map.of("eventName", "interruptCallback", "type", "interruptStart");
+    static final Map<String, Object> HEADSET = Map.of("eventName", "interruptCallback", "type", "headsetStatus");
+
+    ActivityController<MainActivity> controller;
+    final List<Object> events = new ArrayList<>();
+
+    @Before
+    public void launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        StartApp.listen(controller.get(), events::add);
+    }
+
+    void loadPlayer() throws Exception {
+        StartApp.copyFiles(Paths.get("example/files"), controller.get().getFilesDir().toPath());
+        StartApp.call(controller.get(), "loadMultiInstrumentTimbre", "{mid: 1, version: 1, midiJson: {time: {tempo: 480000,"
+                + " quarter: 960}, tracks: [{notes: [{number: 60}]}]}, tones: [{trackIndex: 0, chosenTid: 5, enable: true}]}");
+        StartApp.pass(1000);
+        events.clear();
+    }
+
+    void send(Intent intent) {
+        controller.get().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Intent phone(String state) {
+        Intent intent = new Intent("android.intent.action.PHONE_STATE");
+        return state == null ? intent : intent.putExtra("state", state);
+    }
+
+    @Test
+    public void phoneStateRingingInterruptsAndIdleReportsTheHeadsetWhileAPlayerIsLoaded() throws Exception {
+        send(phone(TelephonyManager.EXTRA_STATE_RINGING));
+        send(phone(TelephonyManager.EXTRA_STATE_IDLE));
+        assertEquals(List.of(START), events);
+        loadPlayer();
+        send(phone(TelephonyManager.EXTRA_STATE_IDLE));
+        send(phone(TelephonyManager.EXTRA_STATE_OFFHOOK));
+        send(phone(null));
+        assertEquals(List.of(HEADSET), events);
+    }
+
+    @Test
+    public void headsetPlugAndBluetoothHeadsetReportTheHeadset() throws Exception {
+        loadPlayer();
+        send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        send(new Intent(Intent.ACTION_HEADSET_PLUG));
+        send(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+        send(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
+        assertEquals(Collections.nCopies(4, HEADSET), events);
+    }
+
+    @Test
+    public void windowFocusLostAndRegainedInterruptsAndEnds() {
+        controller.windowFocusChanged(false).windowFocusChanged(true);
+        assertEquals(List.of(START, Map.of("eventName", "interruptCallback", "type", "interruptEnd")), events);
+    }
+
+    @Test
+    public void destroyUnregistersTheReceiversAndClearsTheActivity() {
+        MainActivity activity = controller.get();
+        controller.pause().stop().destroy();
+        assertNull(MainActivity.instance);
+        assertNull(MainActivity.appContext);
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
+        send(phone(TelephonyManager.EXTRA_STATE_RINGING));
+        assertFalse(events.contains(START));
+    }
+}
