@@ -27,20 +27,26 @@ public class DeviceMediaExtractor extends ShadowMediaExtractor {
     static final String MIME = "audio/raw";
     static final int CHUNK = 4096;
 
+    /**
+     * Robolectric keeps tracks and decoders in plain static maps; the mixer decodes on several
+     * threads at once, so they are filled one thread at a time.
+     */
     @Implementation
     @Override
     protected void setDataSource(String path) {
-        try {
-            byte[] wav = Files.readAllBytes(Paths.get(path));
-            ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
-            MediaFormat format = MediaFormat.createAudioFormat(MIME, header.getInt(24), header.getShort(22));
-            format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, CHUNK);
-            addTrack(DataSource.toDataSource(path), format, Arrays.copyOfRange(wav, 44, wav.length));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        synchronized (DeviceMediaExtractor.class) {
+            try {
+                byte[] wav = Files.readAllBytes(Paths.get(path));
+                ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+                MediaFormat format = MediaFormat.createAudioFormat(MIME, header.getInt(24), header.getShort(22));
+                format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, CHUNK);
+                addTrack(DataSource.toDataSource(path), format, Arrays.copyOfRange(wav, 44, wav.length));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(CHUNK, CHUNK, (in, out) -> out.put(in)));
+            super.setDataSource(path);
         }
-        ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(CHUNK, CHUNK, (in, out) -> out.put(in)));
-        super.setDataSource(path);
     }
 
     @Implementation

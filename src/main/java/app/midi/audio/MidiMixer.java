@@ -517,9 +517,9 @@ public class MidiMixer implements MixListener {
      * 处理生产者回调的方法
      */
     @Override
-    public void onStatus(MixEvent event, boolean isFail) {
-        // Called from worker threads as well as timers. Every event refreshes lastActivity, which
-        // holds off TimeoutTask.
+    public synchronized void onStatus(MixEvent event, boolean isFail) {
+        // Called from worker threads as well as timers, one call at a time so that the counts
+        // stay exact. Every event refreshes lastActivity, which holds off TimeoutTask.
         lastActivity = System.currentTimeMillis();
         switch (event) {
             case DecodePcm:

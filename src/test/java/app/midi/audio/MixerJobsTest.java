@@ -91,6 +91,7 @@ public class MixerJobsTest {
         assertEquals(Map.of("eventName", "compositionProgressCallback", "status", 2, "progress", 1.0f),
                 events.get(events.size() - 1));
         assertEquals(0, events.get(0).get("status"));
+        assertEquals(1, events.stream().filter(e -> Integer.valueOf(2).equals(e.get("status"))).count());
         byte[] wav = Files.readAllBytes(out.toPath());
         ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", new String(wav, 0, 4));
