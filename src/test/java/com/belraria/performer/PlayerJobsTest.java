@@ -69,7 +69,7 @@ public class PlayerJobsTest {
     }
 
     List<Float> volumes() {
-        return engine().streams.values().stream().map(s -> s.volume).collect(Collectors.toList());
+        return engine().streams.values().stream().map(s -> s.volume).sorted().collect(Collectors.toList());
     }
 
     @Test
@@ -102,13 +102,14 @@ public class PlayerJobsTest {
         StartApp.pass(1000);
         StartApp.call(activity, "playMultiTimbre", notes);
         StartApp.pass(50);
-        assertEquals(Arrays.asList(1.0f, 101 / 128f), volumes());
+        assertEquals(Arrays.asList(101 / 128f, 1.0f), volumes());
         StartApp.call(activity, "stopMultiTimbre", "{}");
-        List<BelrariaMidiBoard.Stream> streams = new ArrayList<>(engine().streams.values());
-        assertFalse(streams.get(0).sounding);
-        assertTrue(streams.get(1).sounding);
+        // Only track 0's note 60 (velocity 127) is cut.
+        for (BelrariaMidiBoard.Stream stream : engine().streams.values()) {
+            assertEquals(stream.volume != 1.0f, stream.sounding);
+        }
         StartApp.pass(300);
-        assertEquals(Arrays.asList(1.0f, 101 / 128f, 0.5f), volumes());
+        assertEquals(Arrays.asList(0.5f, 101 / 128f, 1.0f), volumes());
         List<Map<String, Object>> started = named("startPlayCallback");
         assertEquals(3, started.size());
         assertEquals(Map.of("eventName", "startPlayCallback", "mid", 1, "version", 1, "trackindex", 0,
