@@ -62,15 +62,14 @@ public class MixerJobsTest {
     File tone(String path, int sample, int ms) throws Exception {
         File file = new File(activity.getFilesDir(), "instrument2/" + path);
         file.getParentFile().mkdirs();
-        int frames = 44100 * ms / 1000;
-        ByteBuffer wav = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 2).putInt(44100).putInt(176400).putShort((short) 4)
-                .putShort((short) 16).put("data".getBytes()).putInt(frames * 4);
-        while (wav.hasRemaining()) {
-            wav.putShort((short) sample);
+        ByteBuffer pcm = ByteBuffer.allocate(44100 * ms / 1000 * 4).order(ByteOrder.LITTLE_ENDIAN);
+        while (pcm.hasRemaining()) {
+            pcm.putShort((short) sample);
         }
-        Files.write(file.toPath(), wav.array());
+        File raw = new File(file.getPath() + ".pcm");
+        Files.write(raw.toPath(), pcm.array());
+        new WavWriter(44100, 2, 16).pcmToWav(raw.getPath(), file.getPath());
+        raw.delete();
         return file;
     }
 
