@@ -15,10 +15,4 @@ public interface PlaybackListener {
     void onLoadFail(String failTids);
 
     void onLoadProgress(int mid, int version, int progress);
-
-    default void onNoteEnd(int mid, int version, int pos, MidiNote note) {
-    }
-
-    default void onAudioFocusGain() {
-    }
 }

@@ -5,12 +5,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 /**
  * Stand-in for androidx.core's FileProvider, which is not served as a jar: it gives a content://
- * URI for a file under a declared provider's authority. It serves no content itself.
+ * URI for a file under a declared provider's authority, and opens, read-only, the file that such a
+ * URI names.
  */
 public class FileProvider extends ContentProvider {
 
@@ -25,6 +28,11 @@ public class FileProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         return true;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override

@@ -20,6 +20,7 @@ import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -311,7 +312,7 @@ public final class MidiAudioUtils {
             Logger.log("byteList=========>" + byteList.length);
             outputStream = new ByteArrayOutputStream((int) fileList.get(0).length());
             // The first file's length sets the mix length. The other files are read in lockstep,
-            // and their read counts are not checked.
+            // and the part of a buffer that a read does not fill is silence.
             long length = fileList.get(0).length();
             int allReadLength = 0;
             while (true) {
@@ -320,7 +321,8 @@ public final class MidiAudioUtils {
                     break;
                 }
                 for (int i = 1; i < fileList.size(); i++) {
-                    fileList.get(i).read(byteList[i]);
+                    int trackRead = Math.max(fileList.get(i).read(byteList[i]), 0);
+                    Arrays.fill(byteList[i], trackRead, byteList[i].length, (byte) 0);
                 }
 
                 byte[] newBuffer = PcmMixer.mix(decoderHandle, byteList);
@@ -411,7 +413,8 @@ public final class MidiAudioUtils {
                     break;
                 }
                 for (int i = 1; i < fileList.size(); i++) {
-                    fileList.get(i).read(byteList[i]);
+                    int trackRead = Math.max(fileList.get(i).read(byteList[i]), 0);
+                    Arrays.fill(byteList[i], trackRead, byteList[i].length, (byte) 0);
                 }
                 byte[] newBuffer = PcmMixer.mix(decoderHandle, byteList);
                 outputFile.write(newBuffer);

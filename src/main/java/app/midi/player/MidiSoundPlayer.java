@@ -68,11 +68,11 @@ public class MidiSoundPlayer {
                     audioFocusLost = true;
                 } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                     Logger.log("VideoPreViewDialog", "===>获取音频焦点");
-                    // onAudioFocusGain fires only after a recorded loss; a gain with no prior loss
+                    // onHeadsetStatus fires only after a recorded loss; a gain with no prior loss
                     // is ignored.
                     if (audioFocusLost) {
                         audioFocusLost = false;
-                        playbackListener.onAudioFocusGain();
+                        playbackListener.onHeadsetStatus();
                     }
                 }
                 if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
@@ -575,7 +575,7 @@ public class MidiSoundPlayer {
                         final MidiNote msgNote = (MidiNote) message.obj;
                         final String activeKey = trackNo + "_" + tid;
                         // An empty token means the sound was already stopped elsewhere, so no
-                        // second onNoteEnd is sent.
+                        // second onNoteStop is sent.
                         final String token = activeSounds.remove(activeKey);
                         if (trackNo == 0) {
                             pendingNoteKeys.remove(activeKey);
@@ -583,7 +583,7 @@ public class MidiSoundPlayer {
                         if (playbackListener == null || TextUtils.isEmpty(token)) {
                             break;
                         }
-                        playbackListener.onNoteEnd(clientId, categoryId, trackNo, msgNote);
+                        playbackListener.onNoteStop(clientId, categoryId, trackNo, msgNote);
                         break;
                     }
                     case 6: {
@@ -591,7 +591,7 @@ public class MidiSoundPlayer {
                         final MidiNote note = (MidiNote) message.obj;
                         if (playbackListener == null || note == null)
                             break;
-                        playbackListener.onNoteEnd(clientId, categoryId, trackNo, note);
+                        playbackListener.onNoteStop(clientId, categoryId, trackNo, note);
                         break;
                     }
                 }

@@ -108,6 +108,22 @@ public class MixerJobsTest {
     }
 
     @Test
+    public void aTrackThatEndsBeforeTheFirstIsSilenceInTheMix() throws Exception {
+        // The first track plays note 60 at 0 and 300 ms and holds its decay to 600 ms. The second
+        // plays note 48 from 250 ms, cut to 100 + 200 ms of its 400 ms tone: it fades out at
+        // 550 ms, after the song's end at 400 ms, so it is not padded.
+        tone("7/normal/b_48.wav", 20000, 400);
+        File out = new File(activity.getCacheDir(), "early.wav");
+        compose(SONG.replace("startTime: 50,", "startTime: 250,").replace("number: 60, velocity: 100}",
+                "number: 60, velocity: 100}, {startTime: 300, duration: 100, number: 60, velocity: 100}"), out);
+        ByteBuffer samples = ByteBuffer.wrap(Files.readAllBytes(out.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(44 + 26460 * 4, samples.limit());
+        for (int frame = 24255; frame < 26460; frame++) {
+            assertEquals("frame " + frame, 0, samples.getShort(44 + frame * 4));
+        }
+    }
+
+    @Test
     public void compositionAudioFailsOnABadSongOrAMissingTone() throws Exception {
         Map<String, Object> failed = Map.of("eventName", "compositionProgressCallback", "status", 1, "progress", 0.0f);
         compose("'not a song'", new File(activity.getCacheDir(), "bad.wav"));

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -80,6 +82,20 @@ public class InterruptTest {
         send(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
         send(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
         assertEquals(Collections.nCopies(4, HEADSET), events);
+    }
+
+    @Test
+    public void audioFocusRegainedAfterALossReportsTheHeadsetOnce() throws Exception {
+        loadPlayer();
+        AudioManager audioManager = (AudioManager) controller.get().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audioManager).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        assertTrue(events.isEmpty());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(HEADSET), events);
     }
 
     @Test

@@ -114,10 +114,18 @@ public class PlayerJobsTest {
         assertEquals(3, started.size());
         assertEquals(Map.of("eventName", "startPlayCallback", "mid", 1, "version", 1, "trackindex", 0,
                 "starttime", 480, "notenumber", 62, "duration", 480, "velocity", 63), started.get(2));
+        // Note 48 has played its 250 ms sample out; note 60, cut by the stop, sends no end.
+        assertEquals(List.of(Map.of("eventName", "stopPlayCallback", "mid", 1, "version", 1, "trackindex", 1,
+                "starttime", 0, "notenumber", 48, "duration", 960, "velocity", 100)), named("stopPlayCallback"));
 
-        StartApp.call(activity, "playMultiTimbreWithTid", "{tid: 7, notes: [[], [{startTime: 0, duration: 960, number: 48, velocity: 127}]]}");
+        StartApp.call(activity, "playMultiTimbreWithTid", "{tid: 7, notes: [[], [{startTime: 0, duration: 40, number: 48, velocity: 127}]]}");
         StartApp.pass(50);
         assertEquals(4, engine().streams.size());
+        // Its 20 ms and the tone's 200 ms latency are shorter than the sample: it is cut early,
+        // and its end is sent after the latency.
+        StartApp.pass(250);
+        List<Map<String, Object>> stopped = named("stopPlayCallback");
+        assertEquals(40, stopped.get(stopped.size() - 1).get("duration"));
         StartApp.call(activity, "openVibratoFilter", "{openVibrato: 1}");
         assertEquals(1, engine().vibrato);
     }
