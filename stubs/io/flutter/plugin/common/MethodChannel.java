@@ -18,13 +18,28 @@ public class MethodChannel {
     }
 
     /**
-     * Makes the call that Dart would make on this channel; nothing happens while no handler is set.
+     * Makes the call that Dart would make on this channel, leaving its reply unread.
      */
     public void invokeMethod(String method, Object arguments) {
+        invokeMethod(method, arguments, new Result() {
+            @Override
+            public void success(Object result) {
+            }
+
+            @Override
+            public void notImplemented() {
+            }
+        });
+    }
+
+    /**
+     * Makes the call that Dart would make on this channel; the handler replies to callback.
+     * Nothing happens while no handler is set.
+     */
+    public void invokeMethod(String method, Object arguments, Result callback) {
         MethodCallHandler handler = (MethodCallHandler) messenger.getMessageHandler(name);
         if (handler != null) {
-            handler.onMethodCall(new MethodCall(method, arguments), new Result() {
-            });
+            handler.onMethodCall(new MethodCall(method, arguments), callback);
         }
     }
 
@@ -33,5 +48,8 @@ public class MethodChannel {
     }
 
     public interface Result {
+        void success(Object result);
+
+        void notImplemented();
     }
 }

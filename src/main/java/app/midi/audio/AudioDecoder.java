@@ -40,44 +40,45 @@ public final class AudioDecoder {
         String pcmPath = StringsKt.replace(outPath, ".wav", ".pcm", false);
         FileChannel outputChannel = new FileOutputStream(pcmPath).getChannel();
         Intrinsics.checkNotNullExpressionValue(outputChannel, "FileOutputStream(pcmPath).channel");
-        int audioTrackIndex = -1;
-
-        int count = mediaExtractor.getTrackCount();
-        for (int i = 0; i < count; i++) {
-            MediaFormat trackFormat = mediaExtractor.getTrackFormat(i);
-            Intrinsics.checkNotNullExpressionValue(trackFormat, "mediaExtractor.getTrackFormat(i)");
-            String mime = trackFormat.getString(MediaFormat.KEY_MIME);
-            Intrinsics.checkNotNull(mime);
-            // If the file has several audio tracks, the last one wins.
-            if (StringsKt.startsWith(mime, "audio/", false)) {
-                audioTrackIndex = i;
-            }
-        }
-
-        mediaExtractor.selectTrack(audioTrackIndex);
-
-        Logger.log("DecodeMp3===>format=" + format);
-
-        int maxBufferSize;
-        if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
-            maxBufferSize = format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
-            Logger.log("DecodeMp3===>KEY_MAX_INPUT_SIZE");
-        }
-       else {
-            // 102400 bytes, used when the format gives no maximum input size.
-            maxBufferSize = 100 * 1024; // 100KB
-        }
-        Logger.log("DecodeMp3===>maxBufferSize=" + maxBufferSize);
-
-        ByteBuffer buffer = ByteBuffer.allocateDirect(maxBufferSize);
-
-        // 4. 创建解码器
-        String mime = format.getString(MediaFormat.KEY_MIME);
-        Intrinsics.checkNotNull(mime);
-        // The decoder type comes from the format argument, not from the track found above.
-        MediaCodec codec = MediaCodec.createDecoderByType(mime);
-        Intrinsics.checkNotNullExpressionValue(codec, "createDecoderByType(form…(MediaFormat.KEY_MIME)!!)");
+        MediaCodec codec = null;
         try {
+            int audioTrackIndex = -1;
+
+            int count = mediaExtractor.getTrackCount();
+            for (int i = 0; i < count; i++) {
+                MediaFormat trackFormat = mediaExtractor.getTrackFormat(i);
+                Intrinsics.checkNotNullExpressionValue(trackFormat, "mediaExtractor.getTrackFormat(i)");
+                String mime = trackFormat.getString(MediaFormat.KEY_MIME);
+                Intrinsics.checkNotNull(mime);
+                // If the file has several audio tracks, the last one wins.
+                if (StringsKt.startsWith(mime, "audio/", false)) {
+                    audioTrackIndex = i;
+                }
+            }
+
+            mediaExtractor.selectTrack(audioTrackIndex);
+
+            Logger.log("DecodeMp3===>format=" + format);
+
+            int maxBufferSize;
+            if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
+                maxBufferSize = format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
+                Logger.log("DecodeMp3===>KEY_MAX_INPUT_SIZE");
+            }
+           else {
+                // 102400 bytes, used when the format gives no maximum input size.
+                maxBufferSize = 100 * 1024; // 100KB
+            }
+            Logger.log("DecodeMp3===>maxBufferSize=" + maxBufferSize);
+
+            ByteBuffer buffer = ByteBuffer.allocateDirect(maxBufferSize);
+
+            // 4. 创建解码器
+            String mime = format.getString(MediaFormat.KEY_MIME);
+            Intrinsics.checkNotNull(mime);
+            // The decoder type comes from the format argument, not from the track found above.
+            codec = MediaCodec.createDecoderByType(mime);
+            Intrinsics.checkNotNullExpressionValue(codec, "createDecoderByType(form…(MediaFormat.KEY_MIME)!!)");
             codec.configure(format, null, null, 0);
             codec.start();
 
@@ -90,8 +91,10 @@ public final class AudioDecoder {
                 if (inIndex >= 0) {
                     long sampleTime = mediaExtractor.getSampleTime();
                     // -1 means the extractor has no more samples. This is the only way out of the
-                    // loop.
+                    // loop: the decoder is told that the stream ends, and what it still holds is
+                    // drained below.
                     if (sampleTime == -1) {
+                        codec.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         Logger.log("DecodeMp3===>break");
                         break;
                     }
@@ -127,6 +130,15 @@ public final class AudioDecoder {
                     outIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
                 }
             }
+            // Drains the decoder up to its end-of-stream buffer.
+            bufferInfo.flags = 0;
+            while ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+                int outIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
+                if (outIndex >= 0) {
+                    outputChannel.write(codec.getOutputBuffer(outIndex));
+                    codec.releaseOutputBuffer(outIndex, false);
+                }
+            }
 
             // 7. PCM → WAV
             Logger.log("DecodeMp3===>decode pcm done:" + pcmPath);
@@ -147,8 +159,10 @@ public final class AudioDecoder {
 
         finally {
             outputChannel.close();
-            codec.stop();
-            codec.release();
+            if (codec != null) {
+                codec.stop();
+                codec.release();
+            }
             mediaExtractor.release();
         }
 

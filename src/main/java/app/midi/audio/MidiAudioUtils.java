@@ -94,10 +94,11 @@ public final class MidiAudioUtils {
         File file = new File(inputFile);
         String fileName = file.getName();
         // The extension check ignores case. For example, "song.mp3" becomes outputDir + "/song" +
-        // AUDIO_EXTENSION. A file that already has the extension is decoded onto its own path, and
-        // outputDir is ignored.
+        // AUDIO_EXTENSION, and "song" becomes outputDir + "/song" + AUDIO_EXTENSION. A file that
+        // already has the extension is decoded onto its own path, and outputDir is ignored.
         if (!fileName.toLowerCase().endsWith(AudioConstants.AUDIO_EXTENSION)) {
-            fileName = fileName.substring(0, fileName.lastIndexOf('.'));
+            int dot = fileName.lastIndexOf('.');
+            fileName = fileName.substring(0, dot < 0 ? fileName.length() : dot);
             fileName += AudioConstants.AUDIO_EXTENSION;
             outputFile = outputDir + File.separator + fileName;
         } else {
@@ -433,6 +434,9 @@ public final class MidiAudioUtils {
         } catch (Exception e) {
             mixListener.onStatus(MixEvent.MixStatus, true);
             e.printStackTrace();
+            // No WAV is made from a mix that failed; the finally block still closes the files.
+            CacheFiles.delete(rawOutputPath);
+            return null;
         } finally {
             try {
                 // The output file is opened before any track file. When it is null, the list is
@@ -516,6 +520,7 @@ public final class MidiAudioUtils {
                         // 填充上一段空的
                         PcmMixer.prepare(timeGap, new DecodedAudio());
                         PcmMixer.fill(raf, new DecodedAudio(), timeGap);
+                        noteEnd = noteSt;
                     }
 
                     // 获取解码后的音频
@@ -534,25 +539,26 @@ public final class MidiAudioUtils {
                                 PcmMixer.fill(raf, da, srcSize - da.getLength());
                             }
                         }
-                        // noteEnd only advances for notes that have cached audio. A note without
-                        // audio writes nothing, and its time is covered by the next gap fill.
+                        // noteEnd passes a note's start only for notes that have cached audio. A
+                        // note without audio writes nothing, and its time is covered by the next
+                        // gap fill or, for the last note, by the end fill.
                         noteEnd = noteSt + srcSize;
+                    }
 
-                        // 补齐midi末尾，取最后一个音符时，如果小于最大尺寸，填充静音
-                        if (index == (allNotes.size() - 1)) {
-                            if (noteEnd < newMidiDuration) {
-                                DecodedAudio da2 = new DecodedAudio();
-                                long tt = newMidiDuration - noteEnd;
-                                PcmMixer.fill(raf, da2, tt);
+                    // 补齐midi末尾，取最后一个音符时，如果小于最大尺寸，填充静音
+                    if (index == (allNotes.size() - 1)) {
+                        if (noteEnd < newMidiDuration) {
+                            DecodedAudio da2 = new DecodedAudio();
+                            long tt = newMidiDuration - noteEnd;
+                            PcmMixer.fill(raf, da2, tt);
 
-                                // After the silence fill, zero bytes are added until the file
-                                // reaches fileLen.
-                                int ll = (int) (fileLen - raf.length());
-                                PcmMixer.prepare(tt, new DecodedAudio());
-                                if (ll > 0) {
-                                    byte[] buffer = new byte[ll];
-                                    PcmMixer.writeBytes(raf, buffer);
-                                }
+                            // After the silence fill, zero bytes are added until the file
+                            // reaches fileLen.
+                            int ll = (int) (fileLen - raf.length());
+                            PcmMixer.prepare(tt, new DecodedAudio());
+                            if (ll > 0) {
+                                byte[] buffer = new byte[ll];
+                                PcmMixer.writeBytes(raf, buffer);
                             }
                         }
                     }
@@ -643,7 +649,9 @@ public final class MidiAudioUtils {
             throw e;
         } finally {
             try {
-                channel.close();
+                if (channel != null) {
+                    channel.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 throw e;

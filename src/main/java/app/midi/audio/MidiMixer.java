@@ -494,9 +494,9 @@ public class MidiMixer implements MixListener {
                         int len = (i == chunks - 1) ? (pcmData.length - skipBytes) % chunkSize : chunkSize;
                         System.arraycopy(pcmData, i * chunkSize + skipBytes, audio, 0, len == 0 ? chunkSize : len);
 
-                        //每次写入固定1024字节
+                        //每次写入该块的字节
                         if (audioTrack != null) {
-                            audioTrack.write(audio, 0, chunkSize);
+                            audioTrack.write(audio, 0, len == 0 ? chunkSize : len);
                         }
 
                     }
@@ -546,7 +546,10 @@ public class MidiMixer implements MixListener {
                 break;
             case MixStatus:
                 // MixStatus is terminal. It drops the caches and shuts down workerPool, so later
-                // submissions to it are rejected.
+                // submissions to it are rejected, and a later MixStatus is ignored.
+                if (workerPool.isShutdown()) {
+                    break;
+                }
                 if (isFail) {
                     Logger.log("合成失败=======>");
                     if (callback != null) {
@@ -654,7 +657,7 @@ public class MidiMixer implements MixListener {
                                     String notePath = trackPath + File.separator + fileMap.get(toneId);
                                     workerPool.execute(() -> decodeTrack(trackId, toneId, notePath));
                                 } else {
-                                    // Each missing tone file reports a failure of its own.
+                                    // A missing tone file fails the mix; the first failure ends it.
                                     onStatus(mixEvent, true);
                                 }
                             }

@@ -20,7 +20,6 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -136,7 +135,7 @@ public class MidiSoundPlayer {
     public float volume = 1.0f;
     public boolean hasNoTones = false;
 
-    public final Set<Integer> failedTids = new HashSet<>();
+    public final Set<Integer> failedTids = ConcurrentHashMap.newKeySet();
     public final Map<Integer, List<Integer>> tidGroups = new HashMap<>();
     public long lastActivityTime = 0;
     public boolean audioFocusLost = false;
@@ -904,7 +903,9 @@ public class MidiSoundPlayer {
         totalTimbreCount = 0;
 
         // Armed before any work starts, so a load that never begins is still reported after the
-        // timeout, unless hasNoTones is already set.
+        // timeout. An earlier update's end set hasNoTones, and its watchdog gives way to this one.
+        hasNoTones = false;
+        mainHandler.removeMessages(100);
         scheduleWatchdog();
         if (engineHandle != 0) {
             loadStartTime = System.currentTimeMillis();
@@ -977,13 +978,14 @@ public class MidiSoundPlayer {
         int index = 0;
         for (MidiNote note : notes) {
             // nextNoteIndex moves to the first note starting at or after the timestamp; if every
-            // note starts earlier, it is left as it was.
+            // note starts earlier, it moves past the last note.
             if (note.getStartTime() * tempo / 1000 >= timestampMs) {
                 nextNoteIndex = index;
                 return;
             }
             index++;
         }
+        nextNoteIndex = index;
     }
 
     public void playPolyphonic(List<List<MidiNote>> allNoteList) {
@@ -1087,13 +1089,14 @@ public class MidiSoundPlayer {
 
     public void stopNote(int trackNo, int tid, MidiNote note) {
         Integer soundId = null;
+        final ChosenTone tone = trackTones.get(trackNo);
         if (note != null) {
-            final String soundKey = trackNo + "_" + note.getNumber();
+            // soundIds is keyed by "tid_note"; tid here is the note's sequence index.
+            final String soundKey = (tone == null ? 0 : tone.getChosenTid()) + "_" + note.getNumber();
             soundId = soundIds.get(soundKey);
         }
         final String activeKey = trackNo + "_" + tid;
         final String stopStr = activeSounds.remove(activeKey);
-        final ChosenTone tone = trackTones.get(trackNo);
         if (TextUtils.isEmpty(stopStr))
             return;
         int streamId = 0;

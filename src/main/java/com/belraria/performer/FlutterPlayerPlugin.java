@@ -48,10 +48,15 @@ public class FlutterPlayerPlugin implements  MethodChannel.MethodCallHandler , F
     public EventChannel.EventSink eventSink = null;
     // 发送事件到Dart的方法
     public final void postEvent(Object event) {
-        // Events are dropped while no Dart listener is subscribed. Delivery always happens on the
-        // main thread, because EventSink must be called there.
+        // Events are dropped while no Dart listener is subscribed, also when it cancels before a
+        // posted event runs. Delivery always happens on the main thread, because EventSink must be
+        // called there.
         if (eventSink != null) {
-            runOnMainThread(() -> eventSink.success(event));
+            runOnMainThread(() -> {
+                if (eventSink != null) {
+                    eventSink.success(event);
+                }
+            });
         }
     }
 
@@ -361,7 +366,7 @@ public class FlutterPlayerPlugin implements  MethodChannel.MethodCallHandler , F
 
                 isOboeLoading=true;
                 // load after a short delay
-                new Handler().postDelayed(() -> startLoad(key,mid,version,midiJson,chosenList,noteMap),750);
+                handler.postDelayed(() -> startLoad(key,mid,version,midiJson,chosenList,noteMap),750);
             }else{
                 this.pendingBean= new OboeBean(mid, version, midiJson, noteMap,chosenList, isString);
             }
@@ -657,7 +662,12 @@ public class FlutterPlayerPlugin implements  MethodChannel.MethodCallHandler , F
                 break;
             }
 
+            default:
+                result.notImplemented();
+                return;
         }
+        // Dart's call completes with this reply; what the call does reaches Dart as events.
+        result.success(null);
     }
 
     @Override

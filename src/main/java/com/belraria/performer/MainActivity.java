@@ -89,17 +89,17 @@ public final class MainActivity extends FlutterActivity {
                 Logger.log("a2dp HeadsetPlugReceiver", action);
 
             } else if (TextUtils.equals(Intent.ACTION_HEADSET_PLUG, action)) {
-                // Without a state extra the plug broadcast is ignored. State 0 calls
-                // onHeadsetPlug(true), 1 calls onHeadsetPlug(false), and any other value does
-                // nothing.
+                // Without a state extra the plug broadcast is ignored. State 1 (plugged in) calls
+                // onHeadsetPlug(true), 0 (unplugged) calls onHeadsetPlug(false), and any other
+                // value does nothing.
                 if (!intent.hasExtra("state")) {
                     return;
                 }
                 Logger.info("HeadsetPlugReceiver"+intent.getIntExtra("state", -1));
                 if (intent.getIntExtra("state", -1) == 0) {
-                    onHeadsetPlug(true);
-                } else if (intent.getIntExtra("state", 0) == 1) {
                     onHeadsetPlug(false);
+                } else if (intent.getIntExtra("state", 0) == 1) {
+                    onHeadsetPlug(true);
                 }
             }
         }
@@ -177,11 +177,12 @@ public final class MainActivity extends FlutterActivity {
         if (isPlugOn) {
             BluetoothAdapter mBtAdatper = BluetoothAdapter.getDefaultAdapter();
 
-            if (mBtAdatper.getProfileConnectionState(BluetoothProfile.HEADSET) ==
+            // A device without Bluetooth has no adapter.
+            if (mBtAdatper != null && mBtAdatper.getProfileConnectionState(BluetoothProfile.HEADSET) ==
                     BluetoothProfile.STATE_CONNECTED) {
                 Logger.info("耳机植入监听 蓝牙设备输出=====>");
                 return;
-            } else {
+            } else if (mBtAdatper != null) {
                 mBtAdatper.getProfileConnectionState(BluetoothProfile.HEADSET);
 
             }

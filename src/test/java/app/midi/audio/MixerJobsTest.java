@@ -7,9 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaExtractor;
+import android.media.MediaFormat;
+
+import com.belraria.midi.lib.MidiNote;
 
 import com.belraria.performer.FlutterPlayerPlugin;
 import com.belraria.performer.MainActivity;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import example.StartApp;
 
@@ -21,6 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import model.DecodedAudio;
 
@@ -29,8 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import util.AudioCodec;
+import util.CacheFiles;
 import util.PcmMixer;
 
 /**
@@ -129,10 +137,26 @@ public class MixerJobsTest {
         compose("'not a song'", new File(activity.getCacheDir(), "bad.wav"));
         assertEquals(List.of(failed), events);
         events.clear();
-        // Tone 7 has no note 50. Decodes still under way may report their failure too.
+        // Tone 7 has no note 50.
         compose(SONG.replace("number: 48", "number: 50"), new File(activity.getCacheDir(), "missing.wav"));
-        assertFalse(events.isEmpty());
-        assertTrue(events.stream().allMatch(failed::equals));
+        assertEquals(List.of(failed), events);
+        events.clear();
+        // Two missing tones end a recorded song's mix once.
+        StartApp.call(activity, "autoPlayWholeMultiTimbre", "{midiJson: " + SONG.replace("number: 48", "number: 50")
+                .replace("number: 60", "number: 61") + ", tones: " + TONES + ", isPlayedRecord: true}");
+        StartApp.pass(500);
+        assertEquals(List.of("fail", "prepered"), events.stream().map(e -> e.get("status")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aTrackWhoseLastNoteHasNoAudioIsPaddedToTheSongsEnd() throws Exception {
+        DecodedAudio da = new DecodedAudio();
+        da.setPath(tone("5/normal/a_60.wav", 20000, 100).getPath());
+        da.setLength(100);
+        List<MidiNote> notes = new Gson().fromJson("[{startTime: 0, duration: 100, number: 60, instrument: 5},"
+                + " {startTime: 200, duration: 100, number: 62, instrument: 5}]", new TypeToken<List<MidiNote>>() {}.getType());
+        MidiAudioUtils.renderTrack(activity, 5, 1, 0, 400, notes, Map.of("5_60", da), (event, isFail) -> { });
+        assertEquals(PcmMixer.msToBytes(400, 44100, 2, 16), new File(CacheFiles.getTrackDir(activity), "5.pcm").length());
     }
 
     @Test
@@ -167,6 +191,19 @@ public class MixerJobsTest {
         AudioDecoder.instance.decodeToWav(extractor, extractor.getTrackFormat(0), out.getPath(), 44100, 2, 16);
         assertArrayEquals(Files.readAllBytes(in.toPath()), Files.readAllBytes(out.toPath()));
         assertFalse(new File(activity.getCacheDir(), "out.pcm").exists());
+        // A decoder that gives each buffer back one call late, as a device's does, is drained to
+        // its end.
+        ByteBuffer held = ByteBuffer.allocate(4096);
+        ShadowMediaCodec.addDecoder("audio/late", new ShadowMediaCodec.CodecConfig(4096, 4096, (input, output) -> {
+            output.put(held.flip());
+            held.clear().put(input);
+        }));
+        extractor = new MediaExtractor();
+        extractor.setDataSource(in.getPath());
+        MediaFormat late = extractor.getTrackFormat(0);
+        late.setString(MediaFormat.KEY_MIME, "audio/late");
+        AudioDecoder.instance.decodeToWav(extractor, late, out.getPath(), 44100, 2, 16);
+        assertArrayEquals(Files.readAllBytes(in.toPath()), Files.readAllBytes(out.toPath()));
     }
 
     @Test

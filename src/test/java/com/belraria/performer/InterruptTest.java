@@ -16,6 +16,8 @@ import android.telephony.TelephonyManager;
 
 import example.StartApp;
 
+import io.flutter.plugin.common.EventChannel;
+
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterruptTest {
@@ -81,7 +84,21 @@ public class InterruptTest {
         send(new Intent(Intent.ACTION_HEADSET_PLUG));
         send(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
         send(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
-        assertEquals(Collections.nCopies(4, HEADSET), events);
+        // A device without Bluetooth has no adapter to ask when a headset is plugged in.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        assertEquals(Collections.nCopies(5, HEADSET), events);
+    }
+
+    @Test
+    public void anEventPostedFromAnotherThreadIsDroppedOnceDartCancels() throws Exception {
+        FlutterPlayerPlugin plugin = (FlutterPlayerPlugin) controller.get().getFlutterEngine().getDartExecutor().getMessageHandler("flutter_player");
+        Thread thread = new Thread(() -> plugin.sendInterrupt(true));
+        thread.start();
+        thread.join();
+        ((EventChannel.StreamHandler) controller.get().getFlutterEngine().getDartExecutor().getMessageHandler("flutter_player/event")).onCancel(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.isEmpty());
     }
 
     @Test

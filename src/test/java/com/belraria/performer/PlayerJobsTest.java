@@ -158,6 +158,18 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void aSeekPastTheLastNoteStartPlaysNoNote() throws Exception {
+        StartApp.call(activity, "autoPlayWholeMultiTimbre",
+                "{mid: 1, version: 1, midiJson: " + SONG + ", tones: " + TONES + ", isPlayedRecord: false}");
+        StartApp.pass(1000);
+        StartApp.call(activity, "seekToWholeMultiVoicePartTime", "{seekTime: 300}");
+        StartApp.call(activity, "startPlayWholeMultiTimbre", "{}");
+        StartApp.pass(300);
+        assertEquals("stop", events.get(events.size() - 1).get("status"));
+        assertTrue(engine().streams.isEmpty());
+    }
+
+    @Test
     public void soundPoolKeyOrdersTracksAndSkipsDisabledTones() {
         List<ChosenTone> tones = new ArrayList<>(Arrays.asList(new ChosenTone(1, 7, true, 2),
                 new ChosenTone(2, 9, false, 1), new ChosenTone(0, 5, true, 1)));
@@ -182,6 +194,17 @@ public class PlayerJobsTest {
         // without a file arriving.
         events.clear();
         load(1, "[{trackIndex: 2, chosenTid: 7, enable: true, version: 1}]", false);
+        StartApp.pass(7000);
+        assertEquals(List.of(Map.of("eventName", "loadTimbreFailCallback", "failTids", "7")), events);
+    }
+
+    @Test
+    public void aSecondToneUpdateOfAPlayerReportsItsFailure() throws Exception {
+        load(1, TONES, false);
+        StartApp.pass(1000);
+        events.clear();
+        // Tone 7 has no file for track 2's note 64.
+        plugin.player.startToneUpdate(SONG, List.of(new ChosenTone(2, 7, true, 1)), Map.of(), false);
         StartApp.pass(7000);
         assertEquals(List.of(Map.of("eventName", "loadTimbreFailCallback", "failTids", "7")), events);
     }
