@@ -10,7 +10,6 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
 import com.belraria.midi.lib.MidiNote;
-
 import com.belraria.performer.FlutterPlayerPlugin;
 import com.belraria.performer.MainActivity;
 import com.google.gson.Gson;

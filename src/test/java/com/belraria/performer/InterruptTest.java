@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 
 import example.StartApp;
 
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 
 import java.nio.file.Paths;
@@ -92,11 +93,12 @@ public class InterruptTest {
 
     @Test
     public void anEventPostedFromAnotherThreadIsDroppedOnceDartCancels() throws Exception {
-        FlutterPlayerPlugin plugin = (FlutterPlayerPlugin) controller.get().getFlutterEngine().getDartExecutor().getMessageHandler("flutter_player");
+        BinaryMessenger messenger = controller.get().getFlutterEngine().getDartExecutor();
+        FlutterPlayerPlugin plugin = (FlutterPlayerPlugin) messenger.getMessageHandler("flutter_player");
         Thread thread = new Thread(() -> plugin.sendInterrupt(true));
         thread.start();
         thread.join();
-        ((EventChannel.StreamHandler) controller.get().getFlutterEngine().getDartExecutor().getMessageHandler("flutter_player/event")).onCancel(null);
+        ((EventChannel.StreamHandler) messenger.getMessageHandler("flutter_player/event")).onCancel(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.isEmpty());
     }
