@@ -3,11 +3,11 @@ package animation;
 import android.view.View;
 import android.view.animation.Interpolator;
 
-import java.util.ArrayList;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
 
-import q0.f0_2;
-import q0.g0_2;
-import q0.h0_2;
+import java.util.ArrayList;
 
 /**
  * Collects animators and starts them together; setters and with() are ignored while started is
@@ -19,22 +19,21 @@ public class AnimationSetBuilder {
     /**
      * -1 means no duration was set; start() applies only values of 0 or more.
      */
-    public long duration = (long) -1;
-    public g0_2 listener;
+    public long duration = -1;
+    public ViewPropertyAnimatorListener listener;
     // Reports the first start and the last end of all animators to the listener
-    public final h0_2 adapterListener = new h0_2() {
+    public final ViewPropertyAnimatorListenerAdapter adapterListener = new ViewPropertyAnimatorListenerAdapter() {
         public int endCount = 0;
         public boolean startNotified = false;
 
         @Override
-        public void b(View animator) {
+        public void onAnimationEnd(View view) {
             // Counts one call per animator; when the count reaches the size of animators,
-            // listener.b(null) fires once and the set resets.
-            int i = this.endCount + 1;
-            this.endCount = i;
-            if (i == AnimationSetBuilder.this.animators.size()) {
+            // listener.onAnimationEnd(null) fires once and the set resets.
+            this.endCount++;
+            if (this.endCount == AnimationSetBuilder.this.animators.size()) {
                 if (AnimationSetBuilder.this.listener != null) {
-                    AnimationSetBuilder.this.listener.b(null);
+                    AnimationSetBuilder.this.listener.onAnimationEnd(null);
                 }
                 reset();
             }
@@ -48,33 +47,33 @@ public class AnimationSetBuilder {
         }
 
         @Override
-        public void c(View animator) {
-            // Only the first c call of a run reaches the listener until reset() clears the flag.
+        public void onAnimationStart(View view) {
+            // Only the first start of a run reaches the listener until reset() clears the flag.
             if (!this.startNotified) {
                 this.startNotified = true;
                 if (AnimationSetBuilder.this.listener != null) {
-                    AnimationSetBuilder.this.listener.c(null);
+                    AnimationSetBuilder.this.listener.onAnimationStart(null);
                 }
             }
         }
     };
-    public final ArrayList<f0_2> animators = new ArrayList();
+    public final ArrayList<ViewPropertyAnimatorCompat> animators = new ArrayList<>();
 
     public void markStopped() {
         this.started = false;
     }
 
-    public AnimationSetBuilder with(f0_2 animator) {
+    public AnimationSetBuilder with(ViewPropertyAnimatorCompat animator) {
         if (!this.started) {
             this.animators.add(animator);
         }
         return this;
     }
 
-    public AnimationSetBuilder playAfter(f0_2 playFirst, f0_2 playAfter) {
+    public AnimationSetBuilder playAfter(ViewPropertyAnimatorCompat playFirst, ViewPropertyAnimatorCompat playAfter) {
         // Both animators join the list, so both count toward the total the adapter waits for.
         this.animators.add(playFirst);
-        playAfter.j(playFirst.d());
+        playAfter.setStartDelay(playFirst.getDuration());
         this.animators.add(playAfter);
         return this;
     }
@@ -93,7 +92,7 @@ public class AnimationSetBuilder {
         return this;
     }
 
-    public AnimationSetBuilder setListener(g0_2 listener) {
+    public AnimationSetBuilder setListener(ViewPropertyAnimatorListener listener) {
         if (!this.started) {
             this.listener = listener;
         }
@@ -102,19 +101,19 @@ public class AnimationSetBuilder {
 
     public void start() {
         if (!this.started) {
-            for (f0_2 animator : this.animators) {
+            for (ViewPropertyAnimatorCompat animator : this.animators) {
                 if (this.duration >= 0) {
-                    animator.f(this.duration);
+                    animator.setDuration(this.duration);
                 }
                 if (this.interpolator != null) {
-                    animator.g(this.interpolator);
+                    animator.setInterpolator(this.interpolator);
                 }
                 // Without a listener the adapter is not attached, so started is cleared only by
                 // cancel().
                 if (this.listener != null) {
-                    animator.h(this.adapterListener);
+                    animator.setListener(this.adapterListener);
                 }
-                animator.l();
+                animator.start();
             }
             this.started = true;
         }
@@ -122,8 +121,8 @@ public class AnimationSetBuilder {
 
     public void cancel() {
         if (this.started) {
-            for (f0_2 animator : this.animators) {
-                animator.c();
+            for (ViewPropertyAnimatorCompat animator : this.animators) {
+                animator.cancel();
             }
             this.started = false;
         }

@@ -9,6 +9,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,20 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import q0.f0_2;
-import q0.g0_2;
-
 @RunWith(RobolectricTestRunner.class)
 public class AnimationSetBuilderTest {
     final List<String> heard = new ArrayList<>();
-    final g0_2 listener = new g0_2() {
+    final ViewPropertyAnimatorListener listener = new ViewPropertyAnimatorListener() {
         @Override
-        public void b(View view) {
+        public void onAnimationEnd(View view) {
             heard.add("end");
         }
 
         @Override
-        public void c(View view) {
+        public void onAnimationStart(View view) {
             heard.add("start");
         }
     };
@@ -45,7 +46,7 @@ public class AnimationSetBuilderTest {
     public void viewsAnimateTogetherWithOneStartAndOneEndAndCanStartAgain() {
         View first = view();
         View second = view();
-        AnimationSetBuilder set = new AnimationSetBuilder().with(new f0_2(first)).with(new f0_2(second))
+        AnimationSetBuilder set = new AnimationSetBuilder().with(ViewCompat.animate(first)).with(ViewCompat.animate(second))
                 .setDuration(100).setInterpolator(new LinearInterpolator()).setListener(listener);
         set.start();
         set.setDuration(500);
@@ -66,8 +67,8 @@ public class AnimationSetBuilderTest {
     @Test
     public void playAfterDelaysTheSecondByTheFirstsDuration() {
         View second = view();
-        f0_2 first = new f0_2(view()).f(250);
-        new AnimationSetBuilder().playAfter(first, new f0_2(second));
+        ViewPropertyAnimatorCompat first = ViewCompat.animate(view()).setDuration(250);
+        new AnimationSetBuilder().playAfter(first, ViewCompat.animate(second));
         assertEquals(250, second.animate().getStartDelay());
     }
 }

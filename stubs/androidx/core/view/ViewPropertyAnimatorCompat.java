@@ -1,4 +1,4 @@
-package q0;
+package androidx.core.view;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -7,56 +7,57 @@ import android.view.ViewPropertyAnimator;
 import android.view.animation.Interpolator;
 
 /**
- * One view's animator, on View.animate().
+ * Stand-in for androidx.core's ViewPropertyAnimatorCompat, which is not served as a jar: one
+ * view's animator, on View.animate().
  */
-public class f0_2 {
+public final class ViewPropertyAnimatorCompat {
     private final View view;
     private final ViewPropertyAnimator animator;
 
-    public f0_2(View view) {
+    ViewPropertyAnimatorCompat(View view) {
         this.view = view;
         this.animator = view.animate();
     }
 
-    public f0_2 f(long duration) {
+    public ViewPropertyAnimatorCompat setDuration(long duration) {
         animator.setDuration(duration);
         return this;
     }
 
-    public f0_2 g(Interpolator interpolator) {
+    public ViewPropertyAnimatorCompat setInterpolator(Interpolator interpolator) {
         animator.setInterpolator(interpolator);
         return this;
     }
 
-    public f0_2 h(g0_2 listener) {
+    public ViewPropertyAnimatorCompat setListener(ViewPropertyAnimatorListener listener) {
         animator.setListener(listener == null ? null : new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                listener.c(view);
+                listener.onAnimationStart(view);
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                listener.b(view);
+                listener.onAnimationEnd(view);
             }
         });
         return this;
     }
 
-    public f0_2 j(long delay) {
+    public ViewPropertyAnimatorCompat setStartDelay(long delay) {
         animator.setStartDelay(delay);
         return this;
     }
 
-    public long d() {
+    public long getDuration() {
         return animator.getDuration();
     }
 
-    public void l() {
+    public void start() {
         animator.start();
     }
 
-    public void c() {
+    public void cancel() {
         animator.cancel();
     }
 }
