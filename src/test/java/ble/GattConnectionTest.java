@@ -24,13 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import l4.ConnectionListener;
-import l4.DeviceStore;
-import l4.GattDataListener;
-import l4.MtuListener;
-import l4.RssiListener;
-import l4.ServiceDiscoveryListener;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,4 +1,4 @@
-package l4;
+package ble;
 
 import java.util.List;
 import java.util.Map;

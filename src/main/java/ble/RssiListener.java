@@ -1,4 +1,4 @@
-package l4;
+package ble;
 
 public interface RssiListener {
     void onRssiRead(String address, int rssi);

@@ -1,4 +1,4 @@
-package l4;
+package ble;
 
 public interface MtuListener {
     void onMtuChanged(String address, boolean success, int mtu);

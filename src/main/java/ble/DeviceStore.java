@@ -1,4 +1,4 @@
-package l4;
+package ble;
 
 /**
  * Keeps the connection state of devices by address.

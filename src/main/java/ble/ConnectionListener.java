@@ -1,4 +1,4 @@
-package l4;
+package ble;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
