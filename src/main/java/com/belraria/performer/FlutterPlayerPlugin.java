@@ -106,16 +106,16 @@ public class FlutterPlayerPlugin implements  MethodChannel.MethodCallHandler , F
         MainActivity.companion.getActivity().setListener(new InterruptListener() {
             @Override
             public void onInterrupt(boolean running) {
-                FlutterPlayerPlugin.notifyInterrupt(FlutterPlayerPlugin.this, running);
+                sendInterrupt(running);
             }
 
             @Override
             public void onHeadsetStatus() {
                 // Headset changes reach Dart only while a player exists and has not lost audio
                 // focus.
-                if (FlutterPlayerPlugin.getPlayer(FlutterPlayerPlugin.this) != null) {
-                    if (!FlutterPlayerPlugin.getPlayer(FlutterPlayerPlugin.this).isAudioFocusLost()) {
-                        FlutterPlayerPlugin.notifyHeadsetStatus(FlutterPlayerPlugin.this);
+                if (player != null) {
+                    if (!player.isAudioFocusLost()) {
+                        sendHeadsetStatus();
                     }
 
                 }
@@ -144,7 +144,7 @@ public class FlutterPlayerPlugin implements  MethodChannel.MethodCallHandler , F
                         hashMap.put("duration", value);
                     }
                 }
-                FlutterPlayerPlugin.sendEvent(FlutterPlayerPlugin.this, hashMap);
+                postEvent(hashMap);
             }
         };
     }
@@ -154,7 +154,7 @@ public class FlutterPlayerPlugin implements  MethodChannel.MethodCallHandler , F
             @Override
             public void onNoteStart(int mid, int version, int pos, MidiNote note) {
                 //播放回调
-                if (FlutterPlayerPlugin.getPlayer(FlutterPlayerPlugin.this) != null) {
+                if (player != null) {
                     Map<String, Object> hashMap = new HashMap<>();
 
                     hashMap.put("eventName", "startPlayCallback");
@@ -165,19 +165,19 @@ public class FlutterPlayerPlugin implements  MethodChannel.MethodCallHandler , F
                     hashMap.put("notenumber", note.getNumber());
                     hashMap.put("duration", note.getDuration());
                     hashMap.put("velocity", note.getVelocity());
-                    FlutterPlayerPlugin.sendEvent(FlutterPlayerPlugin.this, hashMap);
+                    postEvent(hashMap);
                 }
             }
 
             @Override
             public void onHeadsetStatus() {
-                FlutterPlayerPlugin.notifyHeadsetStatus(FlutterPlayerPlugin.this);
+                sendHeadsetStatus();
             }
 
             @Override
             public void onNoteStop(int mid, int version, int pos, MidiNote note) {
                 //停止回调
-                if (FlutterPlayerPlugin.getPlayer(FlutterPlayerPlugin.this) != null) {
+                if (player != null) {
                     Map<String, Object> hashMap = new HashMap<>();
 
                     hashMap.put("eventName", "stopPlayCallback");
@@ -190,7 +190,7 @@ public class FlutterPlayerPlugin implements  MethodChannel.MethodCallHandler , F
                         hashMap.put("duration", note.getDuration());
                         hashMap.put("velocity", note.getVelocity());
                     }
-                    FlutterPlayerPlugin.sendEvent(FlutterPlayerPlugin.this, hashMap);
+                    postEvent(hashMap);
                 }
 
             }
@@ -198,16 +198,16 @@ public class FlutterPlayerPlugin implements  MethodChannel.MethodCallHandler , F
             @Override
             public void onLoadFail(String failTids) {
                 Logger.debug("loadTimbreFail=======>" + failTids);
-                if (FlutterPlayerPlugin.getPendingBean(FlutterPlayerPlugin.this) != null) {
-                    FlutterPlayerPlugin.reloadPendingBean(FlutterPlayerPlugin.this);
+                if (pendingBean != null) {
+                    loadPendingBean();
                 } else {
-                    FlutterPlayerPlugin.setOboeLoading(FlutterPlayerPlugin.this, false);
+                    isOboeLoading = false;
                     Map<String, Object> hashMap = new HashMap<>();
                     hashMap.put("eventName", "loadTimbreFailCallback");//失败回调
                     if (!TextUtils.isEmpty(failTids)) {
                         hashMap.put("failTids", failTids);
                     }
-                    FlutterPlayerPlugin.sendEvent(FlutterPlayerPlugin.this, hashMap);
+                    postEvent(hashMap);
                 }
             }
 
@@ -219,10 +219,10 @@ public class FlutterPlayerPlugin implements  MethodChannel.MethodCallHandler , F
                 // request was queued during the load, no completion is sent for this load and the
                 // queued one starts instead.
                 if (progress >= 100) {
-                    if (FlutterPlayerPlugin.getPendingBean(FlutterPlayerPlugin.this) != null) {
-                        FlutterPlayerPlugin.reloadPendingBean(FlutterPlayerPlugin.this);
+                    if (pendingBean != null) {
+                        loadPendingBean();
                     } else {
-                        FlutterPlayerPlugin.sendLoadProgress(FlutterPlayerPlugin.this, mid, version);
+                        sendLoadComplete(mid, version);
                     }
                 }
             }
@@ -255,12 +255,12 @@ public class FlutterPlayerPlugin implements  MethodChannel.MethodCallHandler , F
         return list;
     }
 
-    private void startLoad(String key, int mid, int version, String midiSjon,
+    private void startLoad(String key, int mid, int version, String midiJson,
                            List<ChosenTone> chosenToneList, Map<Integer,
             List<Integer>> noteMap) {
         currentKey = key  ;
         player = new MidiSoundPlayer(context, mid, version, createPlayerListener());
-        player.startToneUpdate(midiSjon, chosenToneList, noteMap, false);
+        player.startToneUpdate(midiJson, chosenToneList, noteMap, false);
     }
 
     /**
@@ -318,13 +318,10 @@ public class FlutterPlayerPlugin implements  MethodChannel.MethodCallHandler , F
         hashMap.put("type", "headsetStatus");
         postEvent(hashMap);
     }
-    public static void sendEvent(FlutterPlayerPlugin plugin, Object event) {
-        plugin.postEvent(event);
-    }
 
 
     public final boolean isMainThread() {
-        return android.os.Looper.myLooper() == Looper.getMainLooper();
+        return Looper.myLooper() == Looper.getMainLooper();
     }
     public final void runOnMainThread(Runnable runnable) {
         if (isMainThread()) {
@@ -410,37 +407,6 @@ public class FlutterPlayerPlugin implements  MethodChannel.MethodCallHandler , F
         }
     }
 
-    public static void notifyInterrupt(FlutterPlayerPlugin plugin, boolean isBegin) {
-        plugin.sendInterrupt(isBegin);
-    }
-
-    public static void notifyHeadsetStatus(FlutterPlayerPlugin plugin) {
-        plugin.sendHeadsetStatus();
-    }
-
-    public static MidiSoundPlayer getPlayer(FlutterPlayerPlugin plugin) {
-        return plugin.player;
-    }
-
-    public static OboeBean getPendingBean(FlutterPlayerPlugin plugin) {
-        return plugin.pendingBean;
-    }
-
-    public static void reloadPendingBean(FlutterPlayerPlugin plugin) {
-        plugin.loadPendingBean();
-    }
-
-    public static void sendLoadProgress(FlutterPlayerPlugin plugin, int mid, int version) {
-        plugin.sendLoadComplete(mid, version);
-    }
-
-    public static boolean setOboeLoading(FlutterPlayerPlugin plugin, boolean loading) {
-        return plugin.isOboeLoading = loading;
-    }
-    public static EventChannel.EventSink setEventSink(FlutterPlayerPlugin plugin, EventChannel.EventSink sink) {
-        return  plugin.eventSink = sink;
-
-    }
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
         attachChannels(binding.getBinaryMessenger(), binding.getApplicationContext(), null);
@@ -451,7 +417,7 @@ public class FlutterPlayerPlugin implements  MethodChannel.MethodCallHandler , F
         // A missing mid or version becomes 0, and a missing midiJson becomes "". The (int) casts
         // need Integer values; a Dart int too large for 32 bits arrives as Long and fails the
         // cast.
-        Map<String, Object> params =  ( Map<String, Object>) call.arguments();
+        Map<String, Object> params = call.arguments();
         if (params == null) params = new HashMap<>();
         int mid = params.get("mid")==null?0 :  (int) params.get("mid");
         int version = params.get("version")==null ?0 :(int)params.get("version");
@@ -483,7 +449,7 @@ public class FlutterPlayerPlugin implements  MethodChannel.MethodCallHandler , F
                         hashMap.put("eventName", "compositionProgressCallback");
                         hashMap.put("progress", progress);
                         hashMap.put("status", state);
-                        sendEvent(FlutterPlayerPlugin.this, hashMap);
+                        postEvent(hashMap);
                     }
 
                     @Override
@@ -591,9 +557,6 @@ public class FlutterPlayerPlugin implements  MethodChannel.MethodCallHandler , F
                         this.compositionPlayer = null;
                     }
                 } else {
-                    // The result of this call is not used; releasePlayer runs regardless of
-                    // midiJson.
-                    TextUtils.isEmpty( midiJson);
                     releasePlayer();
                 }
 
@@ -656,8 +619,7 @@ public class FlutterPlayerPlugin implements  MethodChannel.MethodCallHandler , F
                 } else {
                     this.midiJson =  midiJson;
                     String key = buildSoundPoolKey(mid, version, chosenToneList);
-                    boolean isReload = false;
-                    loadOrReuse(key, mid, version, midiJson, noteMap, chosenToneList, isReload);
+                    loadOrReuse(key, mid, version, midiJson, noteMap, chosenToneList, false);
                 }
                 break;
             }
