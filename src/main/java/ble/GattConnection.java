@@ -30,7 +30,7 @@ public class GattConnection {
     public Handler handler;//用来连接超时
     public BluetoothDevice device;
     public DeviceStore deviceStore;//记录设备的连接状态
-    public short state = 0;//0：断开，1：连接中，2：已连接
+    public short state = BluetoothProfile.STATE_DISCONNECTED;//0：断开，1：连接中，2：已连接
     public GattDataListener dataListener;//特征的读、写、订阅的回调
     public ServiceDiscoveryListener serviceListener;//服务发现的回调
     public MtuListener mtuListener;//mtu改变回调
@@ -71,7 +71,7 @@ public class GattConnection {
                 Logger.log("装备连接连接成功====>");
                 connected = true;
                 handler.removeCallbacks(timeoutTask);//移除连接超时事件
-                state = 2;
+                state = BluetoothProfile.STATE_CONNECTED;
                 deviceStore.markConnected(device.getAddress());//把状态告诉deviceStore，方便程序获取
                 if (connectionListener != null) {
                     connectionListener.onConnected(device);
@@ -85,19 +85,19 @@ public class GattConnection {
                     GattConnection.this.gatt = null;
                 }
                 // Post-increment compares before counting, so with connect() resetting the counter
-                // this retries at most 3 times (checks at 0, 1, 2). During a retry state stays 1
-                // and the posted timeout stays active.
+                // this retries at most 3 times (checks at 0, 1, 2). During a retry state stays
+                // STATE_CONNECTING and the posted timeout stays active.
                 if (status == 133 && connected == false && ((reconnectCount++) < 3)) {//尚未连接成功且状态码是133时，此处进行自动重试3次
                     // connectGatt with a transport argument exists from API 23; TRANSPORT_LE keeps
                     // dual-mode devices on LE.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         GattConnection.this.gatt = device.connectGatt(context, false, callbackImpl, BluetoothDevice.TRANSPORT_LE);
                     } else {
                         GattConnection.this.gatt = device.connectGatt(context, false, callbackImpl);
                     }
                 } else {//其他情况直接告知设备已经断开
                     handler.removeCallbacks(timeoutTask);//移除连接超时事件
-                    state = 0;
+                    state = BluetoothProfile.STATE_DISCONNECTED;
                     // Only a link that reached STATE_CONNECTED is marked disconnected;
                     // disconnecting tells deviceStore whether the drop was requested here.
                     if (connected) {
@@ -168,7 +168,7 @@ public class GattConnection {
          **/
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            super.onDescriptorRead(gatt, descriptor, status);
+            super.onDescriptorWrite(gatt, descriptor, status);
 
             if (gattCallback != null) {//回调给用户设置的回调
                 gattCallback.onDescriptorWrite(gatt, descriptor, status);
@@ -241,8 +241,8 @@ public class GattConnection {
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             super.onReadRemoteRssi(gatt, rssi, status);
             // Each result requests the next read, giving a polling loop that stops when
-            // rssiMonitoring is off or the link leaves state 2. Failed reads still request the
-            // next one.
+            // rssiMonitoring is off or the link leaves STATE_CONNECTED. Failed reads still request
+            // the next one.
             if (rssiMonitoring) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     // Only values different from lastRssi are reported.
@@ -251,7 +251,7 @@ public class GattConnection {
                         rssiListener.onRssiRead(device.getAddress(), rssi);
                     }
                 }
-                if (state == 2 && GattConnection.this.gatt != null) {
+                if (state == BluetoothProfile.STATE_CONNECTED && GattConnection.this.gatt != null) {
                     GattConnection.this.gatt.readRemoteRssi();
                 }
             }
@@ -273,7 +273,7 @@ public class GattConnection {
         if (GattConnection.this.gatt != null) {//连接失败后释放资源
             GattConnection.this.gatt.close();
             GattConnection.this.gatt = null;
-            state = 0;
+            state = BluetoothProfile.STATE_DISCONNECTED;
         }
 
         deviceStore.remove(device.getAddress());
@@ -314,7 +314,7 @@ public class GattConnection {
         // returns true and ends polling at the next result.
         boolean result = true;
         if (rssiMonitoring) {
-            if (state == 2 && gatt != null) {
+            if (state == BluetoothProfile.STATE_CONNECTED && gatt != null) {
                 gatt.readRemoteRssi();
             } else {
                 result = false;
@@ -331,18 +331,18 @@ public class GattConnection {
     }
 
     /**
-     * timeout is in milliseconds, and 0 or less means no timeout. Only state 0 opens a new gatt;
-     * calls in state 2 do nothing.
+     * timeout is in milliseconds, and 0 or less means no timeout. Only STATE_DISCONNECTED opens a
+     * new gatt; calls while STATE_CONNECTED do nothing.
      */
     public void connect(int timeout) {
         Logger.log("连接设备connectDevice===============>"+state);
-        if (state == 0) {
+        if (state == BluetoothProfile.STATE_DISCONNECTED) {
             // Resetting here gives each new connect its own 3 retries after status 133.
             reconnectCount = 0;
-            state = 1;
+            state = BluetoothProfile.STATE_CONNECTING;
             connected = false;
             disconnecting = false;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 gatt = device.connectGatt(context, false, callbackImpl, BluetoothDevice.TRANSPORT_LE);
             } else {
                 gatt = device.connectGatt(context, false, callbackImpl);
@@ -353,7 +353,7 @@ public class GattConnection {
             if (gatt != null && connectionListener != null) {
                 connectionListener.onConnecting(device, gatt);
             }
-        } else if (state == 1) {
+        } else if (state == BluetoothProfile.STATE_CONNECTING) {
             // Already connecting: only another timeout is posted; removeCallbacks later clears
             // every posted copy.
             if (timeout > 0) {
@@ -410,7 +410,7 @@ public class GattConnection {
      * onConnectionStateChange; otherwise the gatt is closed at once and no callback follows.
      */
     public void disconnectOrClose() {
-        if (state == 2) {
+        if (state == BluetoothProfile.STATE_CONNECTED) {
             disconnecting = true;
             if(gatt != null) {
                 gatt.disconnect();
@@ -419,14 +419,14 @@ public class GattConnection {
             if (gatt != null) {
                 gatt.close();
                 gatt = null;
-                state = 0;
+                state = BluetoothProfile.STATE_DISCONNECTED;
             }
         }
     }
 
     public void requestDisconnect() {
         // Does nothing unless connected.
-        if (state == 2) {
+        if (state == BluetoothProfile.STATE_CONNECTED) {
             disconnecting = true;
             if(gatt != null) {
                 gatt.disconnect();
@@ -450,14 +450,14 @@ public class GattConnection {
             connectionListener.onDisconnected(device);
         }
 
-        if(state == 2) {
+        if(state == BluetoothProfile.STATE_CONNECTED) {
             disconnecting = true;
             gatt.disconnect();
         } else {
             if (gatt != null) {//连接失败后释放资源
                 gatt.close();
                 gatt = null;
-                state = 0;
+                state = BluetoothProfile.STATE_DISCONNECTED;
             }
         }
     }

@@ -112,7 +112,7 @@ public class GattConnectionTest {
         assertArrayEquals(new byte[]{1, 2}, values.get(0));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, values.get(1));
         assertArrayEquals(new byte[]{7}, values.get(2));
-        assertEquals(0, connection.state);
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, connection.state);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class GattConnectionTest {
         }
         assertEquals(4, shadowOf(device).getBluetoothGatts().size());
         assertNull(connection.gatt);
-        assertEquals(0, connection.state);
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, connection.state);
         assertEquals(Arrays.asList("connecting", "disconnected", "disconnected", "disconnected", "disconnected"), heard);
     }
 
@@ -132,7 +132,7 @@ public class GattConnectionTest {
         connection.connect(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertNull(connection.gatt);
-        assertEquals(0, connection.state);
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, connection.state);
         assertEquals(Arrays.asList("connecting", "removed " + ADDRESS, "disconnected"), heard);
     }
 }
