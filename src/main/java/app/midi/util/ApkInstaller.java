@@ -58,12 +58,10 @@ public final class ApkInstaller {
         NullChecks.checkParameterNotNull(context, "context");
         // A null file is ignored without starting anything.
         if (file != null) {
-            ApkInstaller installer = ApkInstaller.INSTANCE;
-            String packageName = context.getPackageName();
             // This must equal the provider authority declared in the manifest, or getUriForFile
             // throws IllegalArgumentException.
-            String str = packageName + ".fileProvider";
-            installer.startInstallIntent(context, installer.getApkUri(context, file, str));
+            String authority = context.getPackageName() + ".fileProvider";
+            startInstallIntent(context, getApkUri(context, file, authority));
         }
     }
 
@@ -76,8 +74,8 @@ public final class ApkInstaller {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.INSTALL_PACKAGE");
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
-            intent.addFlags(268435456);
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
         }
     }

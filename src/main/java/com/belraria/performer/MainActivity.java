@@ -36,9 +36,7 @@ public final class MainActivity extends FlutterActivity {
     public final String phoneStateAction = "android.intent.action.PHONE_STATE";
     public final BroadcastReceiver phoneStateReceiver = new BroadcastReceiver() {
         @Override
-        @TargetApi(
-                value = 3
-        )
+        @TargetApi(Build.VERSION_CODES.CUPCAKE)
         public void onReceive(Context context, Intent intent) {
             if (TextUtils.equals(intent.getAction(), phoneStateAction)) {
                 String state = intent.getStringExtra("state");
@@ -113,8 +111,8 @@ public final class MainActivity extends FlutterActivity {
         return this.listener;
     }
 
-    public final void setListener(InterruptListener lister) {
-        this.listener = lister;
+    public final void setListener(InterruptListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -175,15 +173,15 @@ public final class MainActivity extends FlutterActivity {
             interruptListener.onHeadsetStatus();
         }
         if (isPlugOn) {
-            BluetoothAdapter mBtAdatper = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
             // A device without Bluetooth has no adapter.
-            if (mBtAdatper != null && mBtAdatper.getProfileConnectionState(BluetoothProfile.HEADSET) ==
+            if (bluetoothAdapter != null && bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) ==
                     BluetoothProfile.STATE_CONNECTED) {
                 Logger.info("耳机植入监听 蓝牙设备输出=====>");
                 return;
-            } else if (mBtAdatper != null) {
-                mBtAdatper.getProfileConnectionState(BluetoothProfile.HEADSET);
+            } else if (bluetoothAdapter != null) {
+                bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
 
             }
         }
