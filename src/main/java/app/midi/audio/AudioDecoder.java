@@ -10,8 +10,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
+import runtime.NullChecks;
 
 import util.CacheFiles;
 import util.Logger;
@@ -32,14 +31,13 @@ public final class AudioDecoder {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public final void decodeToWav(MediaExtractor mediaExtractor, MediaFormat format, String outPath, int sampleRate, int channels,
             int bitsPerSample) throws Exception {
-        Intrinsics.checkNotNullParameter(mediaExtractor, "mediaExtractor");
-        Intrinsics.checkNotNullParameter(format, "format");
-        Intrinsics.checkNotNullParameter(outPath, "outPath");
+        NullChecks.checkParameterNotNull(mediaExtractor, "mediaExtractor");
+        NullChecks.checkParameterNotNull(format, "format");
+        NullChecks.checkParameterNotNull(outPath, "outPath");
 
-        // 1. 临时 PCM 文件
-        String pcmPath = StringsKt.replace(outPath, ".wav", ".pcm", false);
+        // 临时 PCM 文件
+        String pcmPath = outPath.replace(".wav", ".pcm");
         FileChannel outputChannel = new FileOutputStream(pcmPath).getChannel();
-        Intrinsics.checkNotNullExpressionValue(outputChannel, "FileOutputStream(pcmPath).channel");
         MediaCodec codec = null;
         try {
             int audioTrackIndex = -1;
@@ -47,11 +45,9 @@ public final class AudioDecoder {
             int count = mediaExtractor.getTrackCount();
             for (int i = 0; i < count; i++) {
                 MediaFormat trackFormat = mediaExtractor.getTrackFormat(i);
-                Intrinsics.checkNotNullExpressionValue(trackFormat, "mediaExtractor.getTrackFormat(i)");
                 String mime = trackFormat.getString(MediaFormat.KEY_MIME);
-                Intrinsics.checkNotNull(mime);
                 // If the file has several audio tracks, the last one wins.
-                if (StringsKt.startsWith(mime, "audio/", false)) {
+                if (mime.startsWith("audio/")) {
                     audioTrackIndex = i;
                 }
             }
@@ -73,12 +69,10 @@ public final class AudioDecoder {
 
             ByteBuffer buffer = ByteBuffer.allocateDirect(maxBufferSize);
 
-            // 4. 创建解码器
+            // 创建解码器
             String mime = format.getString(MediaFormat.KEY_MIME);
-            Intrinsics.checkNotNull(mime);
             // The decoder type comes from the format argument, not from the track found above.
             codec = MediaCodec.createDecoderByType(mime);
-            Intrinsics.checkNotNullExpressionValue(codec, "createDecoderByType(form…(MediaFormat.KEY_MIME)!!)");
             codec.configure(format, null, null, 0);
             codec.start();
 
@@ -108,7 +102,6 @@ public final class AudioDecoder {
                     buffer.get(streamBuffer);
 
                     ByteBuffer inputBuffer = codec.getInputBuffer(inIndex);
-                    Intrinsics.checkNotNull(inputBuffer);
                     inputBuffer.clear();
                     inputBuffer.put(streamBuffer);
 
@@ -140,7 +133,7 @@ public final class AudioDecoder {
                 }
             }
 
-            // 7. PCM → WAV
+            // PCM → WAV
             Logger.log("DecodeMp3===>decode pcm done:" + pcmPath);
             WavWriter wavWriter = new WavWriter(sampleRate, channels, bitsPerSample);
             wavWriter.pcmToWav(pcmPath, outPath);
