@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import com.belraria.midi.BelrariaMidiBoard;
 import com.belraria.midi.lib.CustomMidiBean;
 import com.belraria.midi.lib.MidiNote;
-import com.belraria.midi.lib.MidiTrack;
 import com.belraria.performer.player.bean.ChosenTone;
 import com.google.gson.Gson;
 
@@ -247,8 +246,7 @@ public class MidiSoundPlayer {
     public final String formatFailedTids() {
         if (!failedTids.isEmpty()) {
             String all = new Gson().toJson(failedTids);
-            String trimmed = all.substring(1, all.length() - 1);
-            return trimmed;
+            return all.substring(1, all.length() - 1);
         }
         return null;
     }
@@ -669,14 +667,13 @@ public class MidiSoundPlayer {
             }
             // Only track 0 notes are recorded here, so stopTrackSounds cuts just that track.
             if (trackNo == 0) pendingNoteKeys.add(activeKey);
-            final long duration2 = duration;
             // Track 0 is never cut early on this path. It always waits for the sample to finish,
             // falling back to the written length when the sample length is unknown (0).
-            if (trackNo != 0 && (duration2 + offset) < soundDuration) {
-                mainHandler.sendMessageDelayed(createEarlyPauseMessage(trackNo, index, note), duration2);
-                statusMessage = (trackNo + 1) + "声部====>" + duration2 + "  毫秒之后暂停";
+            if (trackNo != 0 && (duration + offset) < soundDuration) {
+                mainHandler.sendMessageDelayed(createEarlyPauseMessage(trackNo, index, note), duration);
+                statusMessage = (trackNo + 1) + "声部====>" + duration + "  毫秒之后暂停";
             } else {
-                final long delay = (soundDuration > 0) ? soundDuration : duration2;
+                final long delay = (soundDuration > 0) ? soundDuration : duration;
                 mainHandler.sendMessageDelayed(createSoundEndMessage(trackNo, index, note), delay);
                 statusMessage = trackNo + "声部====>在" + soundDuration + "毫秒之后播放完毕";
             }
@@ -761,7 +758,7 @@ public class MidiSoundPlayer {
         Logger.debug("释放音色库缓存 release============>");
     }
 
-    private void updateToneList(String path, List tones, boolean isMulTone) {
+    private void updateToneList(String path, List<ChosenTone> tones, boolean isMulTone) {
         // updating blocks a second update until resetTimbreState clears it after success, failure
         // or an empty configuration. While it is set, noteOff and focus handling are skipped.
         if (released || updating) return;
@@ -795,7 +792,7 @@ public class MidiSoundPlayer {
         for (int i = 0; i < midiData.getTracks().size(); i++) {
             ChosenTone tone = trackTones.get(i);
             if (tone != null && tone.getEnable()) {
-                List<MidiNote> trackNotes = ((MidiTrack) midiData.getTracks().get(i)).getNotes();
+                List<MidiNote> trackNotes = midiData.getTracks().get(i).getNotes();
                 for (MidiNote midiNote : trackNotes) {
                     midiNote.setTrack(i);
                     notes.add(midiNote);
@@ -1039,7 +1036,7 @@ public class MidiSoundPlayer {
 
     public final void addTrackTone(CustomMidiBean midiData, ChosenTone tone, int i) {
         if (tone != null && tone.getEnable()) {
-            List<MidiNote> trackNotes = ((MidiTrack) midiData.getTracks().get(i)).getNotes();
+            List<MidiNote> trackNotes = midiData.getTracks().get(i).getNotes();
             for (MidiNote midiNote : trackNotes) {
                 midiNote.setTrack(i);
                 notes.add(midiNote);
@@ -1251,9 +1248,8 @@ public class MidiSoundPlayer {
             final String soundKey = tid + "_" + note;
             Integer latency = toneLatencies.get(tid);
             Logger.debug(soundKey + "====进入加载loadTimbrePool====>" + latency);
-            // Falls back to 200 ms, the same as defaultLatencyMs, when no latency was set for the
-            // tid.
-            int soundId = BelrariaMidiBoard.loadTones(engineHandle, path, (latency == null) ? 200 : latency);
+            // Falls back to defaultLatencyMs when no latency was set for the tid.
+            int soundId = BelrariaMidiBoard.loadTones(engineHandle, path, (latency == null) ? defaultLatencyMs : latency);
             Logger.debug("loadTimbrePool====>" + soundKey + "=======" + soundId + "====》" + readyCount + "==loadCompleteCount==" + loadedTimbreCount + "===allTimbreSize==" + totalTimbreCount);
             // A failed load or a zero duration sends no message 2, so loadedTimbreCount never
             // reaches totalTimbreCount. The watchdog then reports the failed tids once 3000 ms
