@@ -293,21 +293,21 @@ public final class MidiAudioUtils {
             return null;
         }
         CodecHandle decoderHandle = AudioCodec.createHandle();
-        // Each instrument gets one 1024-byte buffer. Buffer i pairs with file i because both
+        // Each track gets one 1024-byte buffer. Buffer i pairs with file i because both
         // follow the same keySet order.
         byte[][] byteList = new byte[midiTrackNotes.size()][1024];
         List<RandomAccessFile> fileList = new ArrayList<>();
         ByteArrayOutputStream outputStream = null;
         try {
-            for (Integer instrument : midiTrackNotes.keySet()) {
+            for (Integer track : midiTrackNotes.keySet()) {
                 // With a null context no file is opened. get(0) below then throws, and the catch
                 // reports MixStatus with true.
                 if (context == null) {
                     break;
                 }
-                // This is the same path pattern renderTrack writes, keyed by instrument.
-                String trackPcmPath = CacheFiles.getTrackDir(context) + "/" + instrument + ".pcm";
-                Logger.log(instrument + "trackPcmPath=========>" + trackPcmPath);
+                // This is the same path pattern renderTrack writes, keyed by track.
+                String trackPcmPath = CacheFiles.getTrackDir(context) + "/" + track + ".pcm";
+                Logger.log(track + "trackPcmPath=========>" + trackPcmPath);
                 fileList.add(new RandomAccessFile(trackPcmPath, "r"));
             }
             Logger.log("byteList=========>" + byteList.length);
@@ -333,14 +333,14 @@ public final class MidiAudioUtils {
                 // This is the number of bytes still left in the first file. For example, with a
                 // length of 2500, two reads of 1024 leave 452. All buffers then shrink to 452, so
                 // the last mix holds no stale bytes.
-                int int1 = (int) (length - allReadLength);
-                if (int1 <= 0) {
+                int remaining = (int) (length - allReadLength);
+                if (remaining <= 0) {
                     break;
                 }
                 // 最后一次的大小，最后一次长度不足buffer_size
-                if (int1 < byteList[0].length) {
+                if (remaining < byteList[0].length) {
                     for (int i = 0; i < byteList.length; i++) {
-                        byteList[i] = new byte[int1];
+                        byteList[i] = new byte[remaining];
                     }
                 }
                 // Progress is reported once per chunk, except after the last one.
@@ -370,10 +370,10 @@ public final class MidiAudioUtils {
     // 混音数据到文件
     public static String mixTracksToFile(
             Context context,
-            String outputPath,
+            String soundFile,
             String outputFullName,
             Map<Integer, List<MidiNote>> midiTrackNotes,
-            boolean isRelease,
+            boolean isWav,
             MixListener mixListener
     ) {
         if (midiTrackNotes == null || midiTrackNotes.isEmpty()) {
@@ -401,8 +401,8 @@ public final class MidiAudioUtils {
         try {
             outputFile = new RandomAccessFile(rawOutputPath, "rw");
 
-            for (Integer instrument : midiTrackNotes.keySet()) {
-                String trackPcmPath = CacheFiles.getTrackDir(context) + "/" + instrument + ".pcm";
+            for (Integer track : midiTrackNotes.keySet()) {
+                String trackPcmPath = CacheFiles.getTrackDir(context) + "/" + track + ".pcm";
                 fileList.add(new RandomAccessFile(trackPcmPath, "r"));
             }
 
@@ -420,14 +420,14 @@ public final class MidiAudioUtils {
                 byte[] newBuffer = PcmMixer.mix(decoderHandle, byteList);
                 outputFile.write(newBuffer);
                 allReadLength += readLength;
-                int int1 = (int) (length - allReadLength);
-                if (int1 <= 0) {
+                int remaining = (int) (length - allReadLength);
+                if (remaining <= 0) {
                     break;
                 }
                 // 最后一次的大小，最后一次长度不足buffer_size
-                if (int1 < byteList[0].length) { //最后一次
+                if (remaining < byteList[0].length) { //最后一次
                     for (int i = 0; i < byteList.length; i++) {
-                        byteList[i] = new byte[int1];
+                        byteList[i] = new byte[remaining];
                     }
                 }
             }
@@ -480,7 +480,7 @@ public final class MidiAudioUtils {
     // 单轨混音
     public static void renderTrack(
             Context context,
-            int chosenTid,
+            int track,
             float speedFactor,
             int extendedNoteDuration,
             long newMidiDuration,
@@ -494,9 +494,9 @@ public final class MidiAudioUtils {
         RandomAccessFile raf = null;
         int index = 0;
         try {
-            // This file holds one instrument's whole track. Its name must match the instrument +
-            // ".pcm" path that the mix methods read.
-            String path = CacheFiles.getTrackDir(context) + "/" + chosenTid + ".pcm";
+            // This file holds the whole track. Its name must match the track + ".pcm" path that
+            // the mix methods read.
+            String path = CacheFiles.getTrackDir(context) + "/" + track + ".pcm";
             if (CacheFiles.exists(path)) {
                 Logger.log("删除已存在临时文件======>" + path);
                 CacheFiles.deleteFile(new File(path));
@@ -548,16 +548,15 @@ public final class MidiAudioUtils {
                     // 补齐midi末尾，取最后一个音符时，如果小于最大尺寸，填充静音
                     if (index == (allNotes.size() - 1)) {
                         if (noteEnd < newMidiDuration) {
-                            DecodedAudio da2 = new DecodedAudio();
-                            long tt = newMidiDuration - noteEnd;
-                            PcmMixer.fill(raf, da2, tt);
+                            long tailMs = newMidiDuration - noteEnd;
+                            PcmMixer.fill(raf, new DecodedAudio(), tailMs);
 
                             // After the silence fill, zero bytes are added until the file
                             // reaches fileLen.
-                            int ll = (int) (fileLen - raf.length());
-                            PcmMixer.prepare(tt, new DecodedAudio());
-                            if (ll > 0) {
-                                byte[] buffer = new byte[ll];
+                            int missingBytes = (int) (fileLen - raf.length());
+                            PcmMixer.prepare(tailMs, new DecodedAudio());
+                            if (missingBytes > 0) {
+                                byte[] buffer = new byte[missingBytes];
                                 PcmMixer.writeBytes(raf, buffer);
                             }
                         }
